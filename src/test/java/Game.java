@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -16,14 +17,45 @@ final class Game {
 	static MIDlet midlet;
 	static ClassLoader loader;
 
-	static void start() throws Exception {
+	/** a first start forgets the saved progress of earlier tests. */
+	static void start(boolean keepProgress) throws Exception {
+		if (!keepProgress) {
+			delete(new File(System.getProperty("user.home"), ".microemulator"));
+		}
 		final MIDlet before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] { "--rms", "file", "--device", "device/device.xml", "--appclasspath", "target/classes", "GloftOPSS",
 				"--propertiesjad", "emulator/game.jad" });
 		waitFor("the MIDlet", 20000, () -> MIDletBridge.getCurrentMIDlet() != before && MIDletBridge.getCurrentMIDlet() != null);
 		midlet = MIDletBridge.getCurrentMIDlet();
 		loader = midlet.getClass().getClassLoader();
-		waitFor("the canvas", 20000, () -> get("GameCanvas", "offscreen") == null ? false : true);
+		waitFor("the canvas", 20000, () -> get("GloftOPSS", "canvas") != null && num("GameCanvas", "stateTicks") > 0);
+	}
+
+	static void delete(File file) {
+		File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		file.delete();
+	}
+
+	/** from the start to the main menu, answering the sound question with the key. */
+	static void toMenu(int soundKey) throws Exception {
+		start(false);
+		waitFor("the sound question", 20000, () -> num("GameCanvas", "stateTicks") > 25 && num("GameCanvas", "loadProgress") == 100);
+		press(soundKey);
+		waitState(7);
+	}
+
+	/** from the start into level 1 at the given difficulty (0 easy, 1 normal, 2 hard). */
+	static void play(int difficulty) throws Exception {
+		toMenu(FIRE);
+		press(FIRE);
+		waitState(21);
+		press(difficulty == 0 ? UP : difficulty == 2 ? DOWN : 0);
+		press(FIRE);
+		waitState(10);
+		frames(2);
 	}
 
 	/** ends the running MIDlet the way the game does, through its exit flag. */
@@ -83,6 +115,75 @@ final class Game {
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	static Object player() {
+		return get("Actor", "player");
+	}
+
+	static int field(Object actor, String name) throws Exception {
+		Field f = actor.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return ((Number) f.get(actor)).intValue();
+	}
+
+	static void setField(Object actor, String name, int value) throws Exception {
+		Field f = actor.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.setInt(actor, value);
+	}
+
+	/** the record position in pixels of the level's first sprite of a kind. */
+	static int[] sprite(int kind) {
+		byte[] data = (byte[]) get("GameCanvas", "levelData");
+		for (short at : (short[]) get("GameCanvas", "spriteOffsets")) {
+			if (data[at] == kind) {
+				return new int[] { (short) (data[at + 2] << 8 | data[at + 3] & 255), (short) (data[at + 4] << 8 | data[at + 5] & 255) };
+			}
+		}
+		throw new AssertionError("no sprite of kind " + kind);
+	}
+
+	/** puts the player (dx, dy) pixels from a sprite of the kind, as the free camera moves it. */
+	static void teleport(int kind, int dx, int dy) throws Exception {
+		int[] at = sprite(kind);
+		setField(player(), "posX", at[0] + dx << 8);
+		setField(player(), "posY", at[1] + dy << 8);
+		int[] view = { -1, -1 };
+		waitFor("the camera", 5000, () -> {
+			boolean still = view[0] == num("GameCanvas", "viewX") && view[1] == num("GameCanvas", "viewY");
+			view[0] = num("GameCanvas", "viewX");
+			view[1] = num("GameCanvas", "viewY");
+			frames(2);
+			return still;
+		});
+	}
+
+	/** keeps the player on the moving actor until the check holds. */
+	static void follow(Object actor, String what, Check check) throws Exception {
+		waitFor(what, 10000, () -> {
+			setField(player(), "posX", field(actor, "posX"));
+			setField(player(), "posY", field(actor, "posY"));
+			return check.ok();
+		});
+	}
+
+	/** moves a menu cursor down to the item. */
+	static void cursorTo(int item) throws Exception {
+		for (int i = 0; i < 8 && num("GameCanvas", "menuCursor") != item; i++) {
+			press(DOWN);
+		}
+	}
+
+	/** the live actor of a kind, or null. */
+	static Object actor(int kind) throws Exception {
+		Object[] actors = (Object[]) get("GameCanvas", "actors");
+		for (int i = 0; i < 49; i++) {
+			if (field(actors[i], "slotIndex") >= 0 && field(actors[i], "form") == kind) {
+				return actors[i];
+			}
+		}
+		return null;
 	}
 
 	/** a press and release, then a wait of two frames. */

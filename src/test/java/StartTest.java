@@ -1,4 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -10,13 +15,22 @@ public class StartTest {
 	}
 
 	@Test
-	public void logosLoadingAndSoundQuestion() throws Exception {
-		Game.start();
+	public void logosThenLoadingThenSoundQuestion() throws Exception {
+		Game.start(false);
+		Set<Integer> seen = new HashSet<>();
+		while (Game.num("GameCanvas", "stateTicks") < 25) {
+			int[] screen = Game.screen();
+			seen.add(screen[102 * 176 + 88] & 0xffffff);
+			seen.add(screen[164 * 176 + 88] & 0xffffff);
+			Thread.sleep(20);
+		}
+		assertTrue("bbox, logo and ubi shown: " + seen, seen.contains(0x20a020) && seen.contains(0xff9020) && seen.contains(0x9040c0));
 		Game.waitFor("loading", 20000, () -> Game.num("GameCanvas", "loadProgress") == 100);
-		Game.waitFor("the sound question", 20000, () -> Game.num("GameCanvas", "stateTicks") > 26);
+		Game.frames(3);
+		Game.press(Game.UP);
 		assertEquals(0, Game.state());
-		Game.press(Game.RIGHT_SOFT);
+		Game.press(Game.LEFT_SOFT);
+		assertFalse((Boolean) Game.get("GameCanvas", "soundOn"));
 		Game.waitState(26);
-		Game.waitState(7);
 	}
 }
