@@ -122,9 +122,13 @@ final class Game {
 	}
 
 	static int field(Object actor, String name) throws Exception {
-		Field f = actor.getClass().getDeclaredField(name);
+		return ((Number) object(actor, name)).intValue();
+	}
+
+	static Object object(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return ((Number) f.get(actor)).intValue();
+		return f.get(owner);
 	}
 
 	static void setField(Object actor, String name, int value) throws Exception {
