@@ -669,10 +669,10 @@ public class MakeResources {
 	static Sheet sparks(int... colours) {
 		Sheet s = new Sheet(new int[] { 0, colours[0], colours[1], colours[2], colours[3] });
 		for (int k = 0; k < 4; k++) {
-			s.box(3, 5, k + 1);
+			s.box(4, 6, k + 1);
 		}
 		for (int k = 0; k < 4; k++) {
-			s.box(3, 3, k + 1);
+			s.box(4, 4, k + 1);
 		}
 		return s;
 	}
@@ -681,7 +681,7 @@ public class MakeResources {
 	static Anim fireworks(int sheet) {
 		Anim a = new Anim(sheet);
 		for (int f = 0; f < 8; f++) {
-			a.set(f, f, -1, f < 4 ? -2 : -1, 0);
+			a.set(f, f, -2, f < 4 ? -3 : -2, 0);
 		}
 		for (int i = 0; i < 12; i++) {
 			a.anim(i, 3, i % 4, (i + 1 + i / 4) % 4, (i + 2) % 4, (i + 3 + i / 4) % 4);

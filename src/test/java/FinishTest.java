@@ -51,16 +51,8 @@ public class FinishTest {
 	@Test
 	public void lastLevelLeadsToTheCredits() throws Exception {
 		Game.toMenu(Game.FIRE);
-		for (int key : new int[] { '7', '9', '7', '9' }) {
-			Game.press(key);
-		}
-		Game.cursorTo(1);
-		Game.press(Game.FIRE);
-		Game.waitState(8);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.press(Game.FIRE);
-		Game.waitState(10);
+		Game.unlockAll();
+		Game.continueToLevelTwo();
 		Game.teleport(EXIT, 0, 0);
 		Game.waitState(19);
 		assertEquals(0, Game.num("GameCanvas", "levelIndex"));

@@ -58,6 +58,24 @@ final class Game {
 		frames(2);
 	}
 
+	/** keys 7 9 7 9 on the main menu unlock every level. */
+	static void unlockAll() throws Exception {
+		for (int key : new int[] { '7', '9', '7', '9' }) {
+			press(key);
+		}
+	}
+
+	/** from the unlocked main menu through Continue into level 2 at normal difficulty. */
+	static void continueToLevelTwo() throws Exception {
+		cursorTo(1);
+		press(FIRE);
+		waitState(8);
+		press(DOWN);
+		press(FIRE);
+		press(FIRE);
+		waitState(10);
+	}
+
 	/** ends the running MIDlet the way the game does, through its exit flag. */
 	static void stop() throws Exception {
 		if (midlet != null) {
@@ -83,6 +101,18 @@ final class Game {
 		int[] argb = new int[176 * 204];
 		image.getRGB(argb, 0, 176, 0, 0, 176, 204);
 		return argb;
+	}
+
+	/** how many white pixels the last frame has in a rectangle. */
+	static int white(int x, int y, int w, int h) throws Exception {
+		int[] screen = screen();
+		int count = 0;
+		for (int row = y; row < y + h; row++) {
+			for (int column = x; column < x + w; column++) {
+				count += (screen[row * 176 + column] & 0xffffff) == 0xffffff ? 1 : 0;
+			}
+		}
+		return count;
 	}
 
 	static Object GloftCanvas() throws Exception {

@@ -23,9 +23,7 @@ public class MenuTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		assertEquals("Sound: No", Game.get("GameCanvas", "modeLabel"));
-		for (int key : new int[] { '7', '9', '7', '9' }) {
-			Game.press(key);
-		}
+		Game.unlockAll();
 		assertTrue((Boolean) Game.get("GameCanvas", "flipToggle"));
 	}
 
@@ -81,9 +79,7 @@ public class MenuTest {
 	@Test
 	public void continueSelectsAnUnlockedLevel() throws Exception {
 		Game.toMenu(Game.FIRE);
-		for (int key : new int[] { '7', '9', '7', '9' }) {
-			Game.press(key);
-		}
+		Game.unlockAll();
 		Game.cursorTo(1);
 		Game.press(Game.FIRE);
 		Game.waitState(8);
@@ -95,12 +91,7 @@ public class MenuTest {
 		assertEquals(1, Game.num("GameCanvas", "menuCursor"));
 		Game.press(Game.LEFT_SOFT);
 		Game.waitState(7);
-		Game.press(Game.FIRE);
-		Game.waitState(8);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.press(Game.FIRE);
-		Game.waitState(10);
+		Game.continueToLevelTwo();
 		assertEquals(1, Game.num("GameCanvas", "levelIndex"));
 		assertEquals(0x80, Game.num("GameCanvas", "mapFlags") & 0xff);
 	}

@@ -21,7 +21,11 @@ public class PlayTest {
 	@Test
 	public void walkingStopsAtWallsPicksUpAndMovesTheCamera() throws Exception {
 		Game.play(1);
+		int digit = Game.white(164, 10, 12, 12);
 		Game.hold(Game.RIGHT);
+		Game.waitFor("the pickup", 5000, () -> Game.num("Actor", "score") == 1);
+		Game.frames(2);
+		assertTrue("the HUD shows the new score", digit != Game.white(164, 10, 12, 12));
 		Game.waitFor("the wall", 20000, () -> Game.field(Game.player(), "posX") >> 8 == 13 * 16 - 6);
 		Game.frames(5);
 		Game.release(Game.RIGHT);
