@@ -332,7 +332,7 @@ public final class Actor {
 		}
 		posX += dx << 8;
 		posY += dy << 8;
-		place();
+		GameCanvas.offsetRect(bounds, dx, dy);
 		return true;
 	}
 
@@ -423,7 +423,8 @@ public final class Actor {
 				break;
 			}
 			case EXIT: {
-				if (touched && !GameCanvas.levelDone) {
+				// the player's centre must stand inside the exit
+				if (!GameCanvas.levelDone && GameCanvas.rectContains(bounds, Actor.player.posX >> 8, Actor.player.posY >> 8)) {
 					GameCanvas.levelDone = true;
 					GameCanvas.elapsedMs = System.currentTimeMillis() - GameCanvas.pauseOffsetMs;
 				}
