@@ -105,7 +105,7 @@ public class PlayTest {
 		Game.press(Game.FIRE);
 		assertTrue((Boolean) Game.get("Actor", "showMarks"));
 		assertNotNull(Game.get("GameCanvas", "popupActor"));
-		Game.waitFor("the top of the swing", 10000, () -> Math.abs(Game.num("GameCanvas", "popupValue") - 192) < 8);
+		Game.waitFor("the top of the swing", 10000, () -> Math.abs(Game.num("GameCanvas", "popupValue") - 192) < 4);
 		Game.press(Game.FIRE);
 		for (int i = 0; i < 2; i++) {
 			Game.waitFor("the next throw", 10000, () -> {
