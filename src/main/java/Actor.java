@@ -122,7 +122,6 @@ public final class Actor {
 		animation = GameCanvas.anims[animIndex];
 		layer = GameCanvas.lookup(form, 2);
 		health = GameCanvas.lookup(form, 3);
-		groupIndex = -1;
 		sync(1);
 		box[0] = (short) (bounds[0] - (posX >> 8));
 		box[1] = (short) (bounds[1] - (posY >> 8));

@@ -2,7 +2,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -87,8 +86,7 @@ final class Game {
 
 	static Object get(String className, String name) {
 		try {
-			Field f = field(className, name);
-			return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : GloftCanvas());
+			return field(className, name).get(null);
 		}
 		catch (Exception e) {
 			throw new RuntimeException(e);
@@ -97,7 +95,7 @@ final class Game {
 
 	/** the last frame the game drew, as ARGB pixels, 176 wide. */
 	static int[] screen() throws Exception {
-		javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) get("GameCanvas", "offscreen");
+		javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) object(get("GloftOPSS", "canvas"), "offscreen");
 		int[] argb = new int[176 * 204];
 		image.getRGB(argb, 0, 176, 0, 0, 176, 204);
 		return argb;
@@ -113,10 +111,6 @@ final class Game {
 			}
 		}
 		return count;
-	}
-
-	static Object GloftCanvas() throws Exception {
-		return Display.getDisplay(midlet).getCurrent();
 	}
 
 	static int num(String className, String name) {
