@@ -22,7 +22,7 @@ final class Game {
 			delete(new File(System.getProperty("user.home"), ".microemulator"));
 		}
 		final MIDlet before = MIDletBridge.getCurrentMIDlet();
-		Headless.main(new String[] { "--rms", "file", "--device", "device/device.xml", "--appclasspath", "target/classes", "GloftOPSS",
+		Headless.main(new String[] { "--rms", "file", "--device", "org/microemu/device/default/game.xml", "--appclasspath", "target/classes", "GloftOPSS",
 				"--propertiesjad", "emulator/game.jad" });
 		waitFor("the MIDlet", 20000, () -> MIDletBridge.getCurrentMIDlet() != before && MIDletBridge.getCurrentMIDlet() != null);
 		midlet = MIDletBridge.getCurrentMIDlet();
