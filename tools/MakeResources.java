@@ -639,10 +639,8 @@ public class MakeResources {
 		write("cons.bin", cons.bytes());
 
 		write("t", chunks(List.of(uiTexts(),
-				texts(wrap("Find the exit behind the door.", 11), wrap("Hello there!", 11),
-						wrap("Open the door with the lever.", 11)),
-				texts(wrap("The last room. Be careful!", 11), wrap("Almost there!", 11),
-						wrap("Pull the lever for the door.", 11)))));
+				texts("Find the exit past the door.", "Hello there!", "The lever opens the door."),
+				texts("The last room. Be careful!", "Almost there!", "Pull the lever for the door."))));
 
 		List<byte[]> sounds = new ArrayList<>();
 		for (int i = 0; i < 6; i++) {

@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void readFully(final byte[] array) throws Exception {
-		reader.read(array);
+		reader.readFully(array);
 	}
 
 	static short readShort() throws Exception {
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			y -= 6;
 		}
 		// more than two lines start 6 px higher. Lines wrap at 33 characters.
-		drawTextBlock(s, 0, 88, y - 5, Graphics.HCENTER, 3, 10, false, 1, 1);
+		drawTextBlock(s, 0, 88, y - 5, Graphics.HCENTER, 3, 32, false, 1, 1);
 	}
 
 	private static void drawTextBlock(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final int n7, final int n8) {
@@ -2392,10 +2392,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * the time of hiding is kept so showNotify can add the pause to pauseOffsetMs.
+	 * the time of hiding is kept so showNotify can add the pause to pauseOffsetMs. In the pause
+	 * menu (11) its own start stays, and leaving 11 adds the whole pause.
 	 */
 	protected final void hideNotify() {
-		GameCanvas.pauseStartMs = System.currentTimeMillis();
+		if (GameCanvas.screenState != 11) {
+			GameCanvas.pauseStartMs = System.currentTimeMillis();
+		}
 		SpriteSheet.resetPool(2, false);
 		SpriteSheet.resetPool(0, false);
 		System.gc();
@@ -2406,7 +2409,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	protected final void showNotify() {
 		GameCanvas.dirtyFlags = 4369;
-		GameCanvas.pauseOffsetMs += System.currentTimeMillis() - GameCanvas.pauseStartMs;
+		if (GameCanvas.screenState != 11) {
+			GameCanvas.pauseOffsetMs += System.currentTimeMillis() - GameCanvas.pauseStartMs;
+		}
 		if (GameCanvas.screenState == 10) {
 			changeState(11);
 		} else if (GameCanvas.screenState == 11) {
@@ -3165,8 +3170,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * incremental global loader. loadProgress is both the percentage and the step selector, and
-	 * each call does one step. A step that throws leaves the progress unchanged, so the same step
-	 * repeats on the next call.
+	 * each call does one step. A step that throws leaves the progress unchanged and throws on, which
+	 * ends the frame, so the same step repeats on the next frame.
 	 */
 	private static int loadGlobalStep() {
 		try {
@@ -3270,6 +3275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.gc();
 		}
 		catch (Exception ex) {
+			throw new RuntimeException(ex.toString());
 		}
 		return GameCanvas.loadProgress;
 	}
@@ -3566,6 +3572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		final byte[] array;
 		readFully(array = new byte[GameCanvas.chunkOffsets[n2 + 1] - GameCanvas.chunkOffsets[n2] - 1]);
+		GameCanvas.images[n] = new Image[1];
 		GameCanvas.images[n][0] = Image.createImage(array, 0, array.length);
 	}
 

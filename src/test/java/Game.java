@@ -18,11 +18,16 @@ final class Game {
 
 	/** a first start forgets the saved progress of earlier tests. */
 	static void start(boolean keepProgress) throws Exception {
+		start(keepProgress, "target/classes");
+	}
+
+	/** starts the MIDlet from a folder of classes and resources. */
+	static void start(boolean keepProgress, String classes) throws Exception {
 		if (!keepProgress) {
 			delete(new File(System.getProperty("user.home"), ".microemulator"));
 		}
 		final MIDlet before = MIDletBridge.getCurrentMIDlet();
-		Headless.main(new String[] { "--rms", "file", "--device", "org/microemu/device/default/game.xml", "--appclasspath", "target/classes", "GloftOPSS",
+		Headless.main(new String[] { "--rms", "file", "--device", "org/microemu/device/default/game.xml", "--appclasspath", classes, "GloftOPSS",
 				"--propertiesjad", "emulator/game.jad" });
 		waitFor("the MIDlet", 20000, () -> MIDletBridge.getCurrentMIDlet() != before && MIDletBridge.getCurrentMIDlet() != null);
 		midlet = MIDletBridge.getCurrentMIDlet();

@@ -5,6 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -178,5 +185,27 @@ public class RulesTest {
 		call("drawWrappedText", "abcdefghijklmnopqrstuvw", 0, 88, 20, 1, 3, 10, false, 0, 0, 15);
 		Game.set("GameCanvas", "captureText", false);
 		assertArrayEquals(new String[] { "abcdefghijk", "lmnopqrstuv", "w" }, (String[]) Game.get("GameCanvas", "captured"));
+	}
+
+	@Test
+	public void readsFillWholeArraysAndImageBanksHoldTheirImage() throws Exception {
+		byte[] png = Files.readAllBytes(Paths.get("target/classes/logo.png"));
+		byte[] chunk = new byte[png.length + 1];
+		chunk[0] = 1;
+		System.arraycopy(png, 0, chunk, 1, png.length);
+		call("setInput", new DataInputStream(new ByteArrayInputStream(chunk) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 16));
+			}
+		}));
+		byte[] read = new byte[chunk.length];
+		call("readFully", (Object) read);
+		assertArrayEquals(chunk, read);
+		call("setInput", new DataInputStream(new ByteArrayInputStream(chunk)));
+		Game.set("GameCanvas", "chunkOffsets", new int[] { 0, chunk.length });
+		call("loadImageBank", 0, 0);
+		call("setInput", (Object) null);
+		assertEquals(120, ((Image[][]) Game.get("GameCanvas", "images"))[0][0].getWidth());
 	}
 }

@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -32,5 +36,18 @@ public class StartTest {
 		Game.press(Game.LEFT_SOFT);
 		assertFalse((Boolean) Game.get("GameCanvas", "soundOn"));
 		Game.waitState(26);
+	}
+
+	@Test
+	public void aCutResourceStopsTheLoadingButNotTheFrames() throws Exception {
+		File classes = new File("target/cut-aa");
+		classes.mkdirs();
+		for (File file : new File("target/classes").listFiles()) {
+			Files.copy(file.toPath(), new File(classes, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		Files.write(new File(classes, "aa").toPath(), Arrays.copyOf(Files.readAllBytes(new File(classes, "aa").toPath()), 40));
+		Game.start(false, classes.getPath());
+		Game.waitFor("frames after the failing step", 20000, () -> Game.num("GameCanvas", "stateTicks") > 10);
+		assertTrue(Game.num("GameCanvas", "loadProgress") < 100);
 	}
 }
