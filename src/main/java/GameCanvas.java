@@ -26,18 +26,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static byte[][] chunkData = new byte[6][];
 	static int[] sharedData;
 
-	static int levelCount;
-	static int firstLevel;
-	static int groupStart;
+	static int bankCount;
+	static int levelAnimStart;
+	static int levelBankStart;
 	static int tileSetCount;
 
-	static int animCount;
-	static byte[] animFlags;
-	static byte[] spriteFlags;
+	static int levelCount;
+	static byte[] levelMaps;
+	static byte[] levelMapFlags;
 
-	static long[] animMaskA;
-	static long[] animMaskB;
-	static long[] animMaskC;
+	static long[] levelAnimMasks;
+	static long[] levelBankMasks;
+	static long[] levelTableMasks;
 
 	static String[] texts;
 
@@ -1013,15 +1013,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * advances to the next level. Finishing the last one (index animCount - 1) wraps to 0, which
+	 * advances to the next level. Finishing the last one (index levelCount - 1) wraps to 0, which
 	 * state 19 reads as the whole game being done. maxUnlocked counts playable levels starting
 	 * from 1.
 	 */
 	private static void recordAttempt() {
 		++GameCanvas.levelIndex;
-		if (GameCanvas.levelIndex == GameCanvas.animCount) {
-			if (GameCanvas.maxUnlocked < GameCanvas.animCount) {
-				GameCanvas.maxUnlocked = GameCanvas.animCount;
+		if (GameCanvas.levelIndex == GameCanvas.levelCount) {
+			if (GameCanvas.maxUnlocked < GameCanvas.levelCount) {
+				GameCanvas.maxUnlocked = GameCanvas.levelCount;
 			}
 			GameCanvas.savedLevel = 0;
 			GameCanvas.levelIndex = 0;
@@ -2126,14 +2126,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * splashIndex is raised to at least levelCount. In state 10 the fireworks come from the
-	 * level's animation, found through table 1; otherwise the shared one at levelCount + 1 is
+	 * splashIndex is raised to at least bankCount. In state 10 the fireworks come from the
+	 * level's animation, found through table 1; otherwise the shared one at bankCount + 1 is
 	 * used. Actor 49 is pointed at the firework animation.
 	 */
 	private static void loadSplash() throws Exception {
 		SpriteSheet.resetPool(1, true);
-		if (GameCanvas.levelCount > GameCanvas.splashIndex) {
-			GameCanvas.splashIndex = GameCanvas.levelCount;
+		if (GameCanvas.bankCount > GameCanvas.splashIndex) {
+			GameCanvas.splashIndex = GameCanvas.bankCount;
 		}
 		if (GameCanvas.anims[GameCanvas.splashIndex] == null) {
 			setInput(new DataInputStream("".getClass().getResourceAsStream("/splash.anim")));
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.fireworkIndex = lookup(50, 1);
 		}
 		else {
-			GameCanvas.fireworkIndex = GameCanvas.levelCount + 1;
+			GameCanvas.fireworkIndex = GameCanvas.bankCount + 1;
 		}
 		if (GameCanvas.anims[GameCanvas.fireworkIndex] == null) {
 			setInput(new DataInputStream("".getClass().getResourceAsStream("/firework.anim")));
@@ -2187,7 +2187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetLevel();
 		SpriteSheet.resetPool(3, true);
 		if (GameCanvas.loadingBarIndex < 0) {
-			GameCanvas.loadingBarIndex = GameCanvas.levelCount + 2;
+			GameCanvas.loadingBarIndex = GameCanvas.bankCount + 2;
 		}
 		if (GameCanvas.anims[GameCanvas.loadingBarIndex] == null) {
 			setInput(new DataInputStream("".getClass().getResourceAsStream("/loading_bar.anim")));
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawLoadingBar(final int n) throws Exception {
 		if (GameCanvas.loadingBarIndex < 0) {
-			GameCanvas.loadingBarIndex = GameCanvas.levelCount + 2;
+			GameCanvas.loadingBarIndex = GameCanvas.bankCount + 2;
 		}
 		if (GameCanvas.anims[GameCanvas.loadingBarIndex] == null || GameCanvas.sprites[GameCanvas.loadingBarIndex] == null) {
 			loadLoadingBar();
@@ -2235,8 +2235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the frame word hold the frame id.
 	 */
 	private static boolean drawSplashFrame(final int n, final int n2) throws Exception {
-		if (GameCanvas.levelCount > GameCanvas.splashIndex) {
-			GameCanvas.splashIndex = GameCanvas.levelCount;
+		if (GameCanvas.bankCount > GameCanvas.splashIndex) {
+			GameCanvas.splashIndex = GameCanvas.bankCount;
 		}
 		if (GameCanvas.anims[GameCanvas.splashIndex] == null || GameCanvas.sprites[GameCanvas.splashIndex] == null) {
 			loadSplash();
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawFireworkScene() throws Exception {
 		GameCanvas.fireworkIndex = lookup(50, 1);
 		if (GameCanvas.anims[GameCanvas.fireworkIndex] == null || GameCanvas.sprites[GameCanvas.anims[GameCanvas.fireworkIndex].sheetIndex] == null) {
-			GameCanvas.fireworkIndex = GameCanvas.levelCount + 1;
+			GameCanvas.fireworkIndex = GameCanvas.bankCount + 1;
 			if (GameCanvas.anims[GameCanvas.fireworkIndex] == null || GameCanvas.sprites[GameCanvas.fireworkIndex] == null) {
 				loadSplash();
 			}
@@ -2715,7 +2715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.frameGraphics.setClip(0, 0, 176, 204);
 						int levelTotal = GameCanvas.maxUnlocked;
 						if (GameCanvas.flipToggle) {
-							levelTotal = GameCanvas.animCount;
+							levelTotal = GameCanvas.levelCount;
 						}
 						drawTextBlock(GameCanvas.texts[43], 0, 88, 23, Graphics.HCENTER, 1, 10, true, 0, 1);
 						for (int l = 0; l < levelTotal; ++l) {
@@ -3193,28 +3193,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.sharedData[j] = readInt();
 				}
 
-				GameCanvas.levelCount = readByte();
-				GameCanvas.firstLevel = readByte();
-				GameCanvas.groupStart = readByte();
+				GameCanvas.bankCount = readByte();
+				GameCanvas.levelAnimStart = readByte();
+				GameCanvas.levelBankStart = readByte();
 				GameCanvas.tileSetCount = readByte();
-				GameCanvas.animCount = readByte();
-				GameCanvas.animFlags = new byte[GameCanvas.animCount];
-				GameCanvas.spriteFlags = new byte[GameCanvas.animCount];
-				GameCanvas.animMaskA = new long[GameCanvas.animCount];
-				GameCanvas.animMaskB = new long[GameCanvas.animCount];
-				GameCanvas.animMaskC = new long[GameCanvas.animCount];
-				readFully(GameCanvas.animFlags);
-				readFully(GameCanvas.spriteFlags);
-				for (int k = 0; k < GameCanvas.animCount; ++k) {
-					GameCanvas.animMaskA[k] = readLong();
+				GameCanvas.levelCount = readByte();
+				GameCanvas.levelMaps = new byte[GameCanvas.levelCount];
+				GameCanvas.levelMapFlags = new byte[GameCanvas.levelCount];
+				GameCanvas.levelAnimMasks = new long[GameCanvas.levelCount];
+				GameCanvas.levelBankMasks = new long[GameCanvas.levelCount];
+				GameCanvas.levelTableMasks = new long[GameCanvas.levelCount];
+				readFully(GameCanvas.levelMaps);
+				readFully(GameCanvas.levelMapFlags);
+				for (int k = 0; k < GameCanvas.levelCount; ++k) {
+					GameCanvas.levelAnimMasks[k] = readLong();
 				}
 
-				for (int l = 0; l < GameCanvas.animCount; ++l) {
-					GameCanvas.animMaskB[l] = readLong();
+				for (int l = 0; l < GameCanvas.levelCount; ++l) {
+					GameCanvas.levelBankMasks[l] = readLong();
 				}
 
-				for (int n = 0; n < GameCanvas.animCount; ++n) {
-					GameCanvas.animMaskC[n] = readLong();
+				for (int n = 0; n < GameCanvas.levelCount; ++n) {
+					GameCanvas.levelTableMasks[n] = readLong();
 				}
 
 				for (int n2 = 0; n2 < 33; ++n2) {
@@ -3236,11 +3236,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.loadProgress = 8;
 			}
 			else if (GameCanvas.loadProgress < 9) {
-				// three slots past the per-level entries: index levelCount holds the splash,
-				// levelCount + 1 the fireworks and levelCount + 2 the loading bar.
-				GameCanvas.anims = new Animation[GameCanvas.levelCount + 1 + 1 + 1];
-				GameCanvas.images = new Image[GameCanvas.levelCount + 1 + 1 + 1][];
-				GameCanvas.sprites = new SpriteSheet[GameCanvas.levelCount + 1 + 1 + 1];
+				// three slots past the per-level entries: index bankCount holds the splash,
+				// bankCount + 1 the fireworks and bankCount + 2 the loading bar.
+				GameCanvas.anims = new Animation[GameCanvas.bankCount + 1 + 1 + 1];
+				GameCanvas.images = new Image[GameCanvas.bankCount + 1 + 1 + 1][];
+				GameCanvas.sprites = new SpriteSheet[GameCanvas.bankCount + 1 + 1 + 1];
 				GameCanvas.tileSets = new SpriteSheet[GameCanvas.tileSetCount];
 				setInput(new DataInputStream("".getClass().getResourceAsStream("/ia")));
 				readChunkTable();
@@ -3281,15 +3281,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * per-level loader, advanced one step per frame by state 9. When firstLevel equals levelCount
-	 * there are no per-level banks or animations, and it jumps to 33.
+	 * per-level loader, advanced one step per frame by state 9. When levelAnimStart equals
+	 * bankCount there are no per-level banks or animations, and it jumps to 33.
 	 */
 	private static int loadLevelStep(final int n) {
 		System.gc();
 		try {
 			if (GameCanvas.loadProgress < 1) {
 				resetLevel();
-				if (GameCanvas.firstLevel == GameCanvas.levelCount) {
+				if (GameCanvas.levelAnimStart == GameCanvas.bankCount) {
 					GameCanvas.loadProgress = 33;
 				}
 				else {
@@ -3302,8 +3302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.loadProgress = 2;
 			}
 			else if (GameCanvas.loadProgress < 20) {
-				final int bank = GameCanvas.loadIndex + GameCanvas.groupStart;
-				if ((GameCanvas.animMaskB[GameCanvas.levelIndex] & 1L << bank) != 0x0L) {
+				final int bank = GameCanvas.loadIndex + GameCanvas.levelBankStart;
+				if ((GameCanvas.levelBankMasks[GameCanvas.levelIndex] & 1L << bank) != 0x0L) {
 					// chunks are read in order and unwanted ones are skipped, so the skip is
 					// measured from where the last loaded chunk ended. Example: ends {0, 100, 250,
 					// 400} with chunk 0 loaded (chunkOffset 100) and chunk 2 wanted skip 250 - 100
@@ -3325,9 +3325,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.loadProgress = 22;
 			}
 			else if (GameCanvas.loadProgress < 32) {
-				final int anim = GameCanvas.loadIndex + GameCanvas.firstLevel;
-				// the same selective skip, for animations picked by animMaskA.
-				if ((GameCanvas.animMaskA[GameCanvas.levelIndex] & 1L << anim) != 0x0L) {
+				final int anim = GameCanvas.loadIndex + GameCanvas.levelAnimStart;
+				// the same selective skip, for animations picked by levelAnimMasks.
+				if ((GameCanvas.levelAnimMasks[GameCanvas.levelIndex] & 1L << anim) != 0x0L) {
 					skipBytes((long) (GameCanvas.chunkOffsets[GameCanvas.loadIndex] - GameCanvas.chunkOffset));
 					GameCanvas.anims[anim] = new Animation();
 					GameCanvas.anims[anim].load();
@@ -3340,7 +3340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.loadProgress = 33;
 			}
 			else if (GameCanvas.loadProgress < 34) {
-				setInput(new DataInputStream("".getClass().getResourceAsStream("/m" + GameCanvas.animFlags[n])));
+				setInput(new DataInputStream("".getClass().getResourceAsStream("/m" + GameCanvas.levelMaps[n])));
 				GameCanvas.loadProgress = 34;
 			}
 			else if (GameCanvas.loadProgress < 35) {
@@ -3411,7 +3411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.loadProgress = 67;
 			}
 			else if (GameCanvas.loadProgress < 73) {
-				GameCanvas.mapFlags = GameCanvas.spriteFlags[GameCanvas.levelIndex];
+				GameCanvas.mapFlags = GameCanvas.levelMapFlags[GameCanvas.levelIndex];
 				readShort();
 				readShort();
 				GameCanvas.textIndex = readByte();
@@ -3503,7 +3503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void releaseSprites(final int n) {
 		SpriteSheet.resetPool(0, true);
-		for (int i = 0; i < GameCanvas.levelCount; ++i) {
+		for (int i = 0; i < GameCanvas.bankCount; ++i) {
 			if (GameCanvas.anims[i] != null && GameCanvas.sprites[i] != null) {
 				GameCanvas.sprites[i].addToPool(0);
 			}
@@ -3512,9 +3512,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * drops all level data. Animations from firstLevel through levelCount + 1 (splash and
-	 * fireworks) are freed, but the loading bar at levelCount + 2 is kept. Sprite sheets and
-	 * images from groupStart up are freed too. The music release keeps players 0..4.
+	 * drops all level data. Animations from levelAnimStart through bankCount + 1 (splash and
+	 * fireworks) are freed, but the loading bar at bankCount + 2 is kept. Sprite sheets and
+	 * images from levelBankStart up are freed too. The music release keeps players 0..4.
 	 */
 	private static void resetLevel() {
 		releaseMusic();
@@ -3542,10 +3542,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.intTables3D[i] = null;
 			GameCanvas.intTables2[i] = null;
 		}
-		for (int j = GameCanvas.levelCount - 1 + 1 + 1; j >= GameCanvas.firstLevel; --j) {
+		for (int j = GameCanvas.bankCount - 1 + 1 + 1; j >= GameCanvas.levelAnimStart; --j) {
 			GameCanvas.anims[j] = null;
 		}
-		for (int k = GameCanvas.levelCount - 1 + 1 + 1; k >= GameCanvas.groupStart; --k) {
+		for (int k = GameCanvas.bankCount - 1 + 1 + 1; k >= GameCanvas.levelBankStart; --k) {
 			GameCanvas.sprites[k] = null;
 			GameCanvas.images[k] = null;
 		}
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * "/cons.bin" begins with 37 short offsets. Tables whose bit is clear in the level's animMaskC
+	 * "/cons.bin" begins with 37 short offsets. Tables whose bit is clear in levelTableMasks
 	 * are skipped by the difference to the next offset, and the last one needs no skip. A loaded
 	 * table is: short count and shorts, short count and ints, a row count with (when nonzero) a
 	 * column count and rows × columns ints, then short count and ints.
@@ -3652,7 +3652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				array[i] = readShort();
 			}
 			for (int j = 0; j < 37; ++j) {
-				if ((GameCanvas.animMaskC[GameCanvas.levelIndex] & 1L << j) == 0x0L) {
+				if ((GameCanvas.levelTableMasks[GameCanvas.levelIndex] & 1L << j) == 0x0L) {
 					if (37 > j + 1) {
 						skipBytes((long) (array[j + 1] - array[j]));
 					}
