@@ -198,8 +198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 65 entries cover angles 0..64 inclusive, a quarter turn in the 256-step circle.
 	 */
-	static short[] cosTable = new short[65];
 	static short[] sinTable = new short[65];
+	static short[] cosTable = new short[65];
 
 	static Random random = new Random();
 	static boolean soundOn;
@@ -1531,37 +1531,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// angle is 0..255 for a full turn, table values are 12-bit fixed point
-	static int sinScale(final int n, final int n2) {
-		int n3 = n2;
-		if (n2 >= 128) {
-			n3 = 256 - n3;
+	static int cosScale(final int radius, final int angle) {
+		int folded = angle;
+		if (angle >= 128) {
+			folded = 256 - folded;
 		}
-		if (n3 > 64) {
-			n3 = 128 - n3;
+		if (folded > 64) {
+			folded = 128 - folded;
 		}
-		final int n4 = n * GameCanvas.sinTable[n3] >> 12;
-		if (n2 > 64 && n2 < 192) {
-			return -n4;
+		final int scaled = radius * GameCanvas.cosTable[folded] >> 12;
+		if (angle > 64 && angle < 192) {
+			return -scaled;
 		}
-		return n4;
+		return scaled;
 	}
 
 	/**
-	 * uses the same folding as sinScale, but the result is negative only for angles above 128.
+	 * uses the same folding as cosScale, but the result is negative only for angles above 128.
 	 */
-	static int cosScale(final int n, final int n2) {
-		int i = n2;
-		if (n2 >= 128) {
-			i = 256 - i;
+	static int sinScale(final int radius, final int angle) {
+		int folded = angle;
+		if (angle >= 128) {
+			folded = 256 - folded;
 		}
-		if (i > 64) {
-			i = 128 - i;
+		if (folded > 64) {
+			folded = 128 - folded;
 		}
-		final int n3 = n * GameCanvas.cosTable[i] >> 12;
-		if (n2 <= 128) {
-			return n3;
+		final int scaled = radius * GameCanvas.sinTable[folded] >> 12;
+		if (angle <= 128) {
+			return scaled;
 		}
-		return -n3;
+		return -scaled;
 	}
 
 	/**
@@ -1714,12 +1714,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		GameCanvas.popupValue += GameCanvas.popupStep;
 		if (b) {
-			GameCanvas.popupActor.posX = n + sinScale(16640, GameCanvas.popupValue);
+			GameCanvas.popupActor.posX = n + cosScale(16640, GameCanvas.popupValue);
 		}
 		else {
-			GameCanvas.popupActor.posX = n - sinScale(16640, GameCanvas.popupValue);
+			GameCanvas.popupActor.posX = n - cosScale(16640, GameCanvas.popupValue);
 		}
-		GameCanvas.popupActor.posY = n2 + cosScale(16640, GameCanvas.popupValue);
+		GameCanvas.popupActor.posY = n2 + sinScale(16640, GameCanvas.popupValue);
 	}
 
 	private static void drawStatusBox(final String s) {
@@ -3222,11 +3222,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				for (int n3 = 0; n3 < 65; ++n3) {
-					GameCanvas.cosTable[n3] = readShort();
+					GameCanvas.sinTable[n3] = readShort();
 				}
 
 				for (int n4 = 0; n4 < 65; ++n4) {
-					GameCanvas.sinTable[n4] = readShort();
+					GameCanvas.cosTable[n4] = readShort();
 				}
 				setInput((DataInputStream) null);
 				GameCanvas.loadProgress = 7;

@@ -72,7 +72,7 @@ public final class RandomHelper {
 			return;
 		}
 		for (int angle = 0; angle < 256; angle += 32) {
-			shown.animation.draw(0, 4 + colour, x + GameCanvas.sinScale(radius, angle), y + GameCanvas.cosScale(radius, angle), false);
+			shown.animation.draw(0, 4 + colour, x + GameCanvas.cosScale(radius, angle), y + GameCanvas.sinScale(radius, angle), false);
 		}
 	}
 }
