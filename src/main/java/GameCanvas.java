@@ -16,12 +16,12 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 	// key sequence on the main menu that toggles access to every level
-	final int[] bufferSizes = { 256, 512, 256, 512 };
+	final int[] unlockKeys = { 256, 512, 256, 512 };
 
 	/**
-	 * position in the bufferSizes key sequence.
+	 * position in the unlockKeys key sequence.
 	 */
-	static int menuStep;
+	static int unlockStep;
 
 	static byte[][] chunkData = new byte[6][];
 	static int[] sharedData;
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int phaseTimer;
 	static int selectedSlot;
 	static Actor selectedActor;
-	static boolean needsRefresh;
+	static boolean cutscene;
 
 	static int targetX;
 	static int targetY;
@@ -140,24 +140,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static byte[] levelBackup;
 	static byte[] levelInitial;
 
-	static int savedR;
-	static int savedS;
-	static int savedT;
+	static int checkpointScore;
+	static int checkpointFirstTally;
+	static int checkpointSecondTally;
 
 	static int savedScore;
-	static int savedTimer;
+	static int savedLives;
 
 	static int frameCounter;
 	static long pauseOffsetMs;
 	static long elapsedMs;
 	static long pauseStartMs;
-	static boolean flipToggle = false;
+	static boolean allLevelsOpen = false;
 	static boolean levelDone;
 	static int finishTimer;
 	/**
 	 * starting lives per difficulty index.
 	 */
-	static final int[] tierLimits = { 999, 3, 1 };
+	static final int[] startingLives = { 999, 3, 1 };
 
 	static int hintTimer;
 	static int cameraOffsetY;
@@ -214,13 +214,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{ 61, 60, 58, 55, 52 }, { 115, 105, 90, 80, 75 }, { 110, 100, 85, 75, 68 }, { 105, 95, 80, 70, 61 } };
 	static final int[] menuY = { 31, 52, 73, 96, 118, 140, 162 };
 
-	static final int[] menuMain = { 8, 9, 10, 7, 5, 6 };
-	static final int[] menuA = { 0, 1, 7, 4, 5, 6 };
-	static final int[] menuB = { 0, 7, 4, 5, 6 };
-	static final int[] menuC = { 13, 14, 15 };
-	static final int[] menuD = { 7 };
+	static final int[] pauseMenu = { 8, 9, 10, 7, 5, 6 };
+	static final int[] mainMenu = { 0, 1, 7, 4, 5, 6 };
+	static final int[] shortMainMenu = { 0, 7, 4, 5, 6 };
+	static final int[] difficultyMenu = { 13, 14, 15 };
+	static final int[] soundMenu = { 7 };
 
-	static String modeLabel;
+	static String soundLabel;
 
 	/**
 	 * positions of '0', 'A' and 'a' in the glyph order, and the glyph count per font variant.
@@ -268,8 +268,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean painting;
 	static boolean pendingRedraw;
 
-	static int creditPage;
-	static boolean showCredits;
+	static int helpPage;
+	static boolean confirmRestart;
 	private Image offscreen = Image.createImage(176, 204);
 	static int slideOffset;
 	static int slideDirection;
@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.groupPhase = 1;
 		GameCanvas.phaseTimer = 3;
 		if ((GameCanvas.selectedActor.getValue(15) & 0x1) == 0x0) {
-			GameCanvas.needsRefresh = true;
+			GameCanvas.cutscene = true;
 		}
 	}
 
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		GameCanvas.selectedSlot = -1;
 		GameCanvas.selectedActor = null;
-		GameCanvas.needsRefresh = false;
+		GameCanvas.cutscene = false;
 		GameCanvas.statusText = null;
 		if (Actor.player.groupIndex >= 0) {
 			Actor.player.leaveGroup();
@@ -859,14 +859,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		System.arraycopy(GameCanvas.levelData, 0, GameCanvas.levelBackup, 0, GameCanvas.levelData.length);
 		GameCanvas.undoBase = GameCanvas.undoSize;
-		GameCanvas.savedR = Actor.score;
-		GameCanvas.savedS = Actor.firstTally;
-		GameCanvas.savedT = Actor.secondTally;
+		GameCanvas.checkpointScore = Actor.score;
+		GameCanvas.checkpointFirstTally = Actor.firstTally;
+		GameCanvas.checkpointSecondTally = Actor.secondTally;
 	}
 
 	/**
 	 * resets to the level's initial data and undoes all tile changes. With no lives left, lives
-	 * come from tierLimits and score restarts at 0. Otherwise score and lives return to the values
+	 * come from startingLives and score restarts at 0. Otherwise score and lives return to the values
 	 * saved when the level finished loading. The result is stored as the first checkpoint.
 	 */
 	private static void startNewLevel() {
@@ -875,12 +875,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.undoBase = 0;
 		undoTileChanges();
 		if (Actor.lives <= 0) {
-			Actor.lives = GameCanvas.tierLimits[GameCanvas.difficulty];
+			Actor.lives = GameCanvas.startingLives[GameCanvas.difficulty];
 			Actor.score = 0;
 		}
 		else {
 			Actor.score = GameCanvas.savedScore;
-			Actor.lives = GameCanvas.savedTimer;
+			Actor.lives = GameCanvas.savedLives;
 		}
 		Actor.firstTally = 0;
 		Actor.secondTally = 0;
@@ -898,9 +898,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetSlots();
 		System.arraycopy(GameCanvas.levelBackup, 0, GameCanvas.levelData, 0, GameCanvas.levelData.length);
 		undoTileChanges();
-		Actor.score = GameCanvas.savedR;
-		Actor.firstTally = GameCanvas.savedS;
-		Actor.secondTally = GameCanvas.savedT;
+		Actor.score = GameCanvas.checkpointScore;
+		Actor.firstTally = GameCanvas.checkpointFirstTally;
+		Actor.secondTally = GameCanvas.checkpointSecondTally;
 		Actor.resetGlobals();
 		Actor.player = null;
 		GameCanvas.frameCounter = 0;
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.groupPhase = -1;
 		GameCanvas.selectedSlot = -1;
 		GameCanvas.selectedActor = null;
-		GameCanvas.needsRefresh = false;
+		GameCanvas.cutscene = false;
 		GameCanvas.slideDirection = 0;
 		for (int i = 0; i < GameCanvas.spriteCount; ++i) {
 			GameCanvas.actorSlotMap[i] = -1;
@@ -939,9 +939,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void tickWorld() {
 		final boolean groupActive = GameCanvas.groupPhase >= 0 && GameCanvas.currentGroup >= 0;
-		// while a group runs with needsRefresh set, all input is dropped each tick so the player
+		// while a group runs with cutscene set, all input is dropped each tick so the player
 		// cannot act during the sequence.
-		if (groupActive && GameCanvas.needsRefresh) {
+		if (groupActive && GameCanvas.cutscene) {
 			resetKeyQueue();
 		}
 		// the next slot is read before the actor runs, so the current actor can be released during
@@ -998,7 +998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (GameCanvas.selectedActor != null && GameCanvas.needsRefresh) {
+		if (GameCanvas.selectedActor != null && GameCanvas.cutscene) {
 			considerTargetX(GameCanvas.selectedActor.posX >> 8, -5);
 			considerTargetY(GameCanvas.selectedActor.posY >> 8, -5);
 		}
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * state 19 reads as the whole game being done. maxUnlocked counts playable levels starting
 	 * from 1.
 	 */
-	private static void recordAttempt() {
+	private static void advanceLevel() {
 		++GameCanvas.levelIndex;
 		if (GameCanvas.levelIndex == GameCanvas.levelCount) {
 			if (GameCanvas.maxUnlocked < GameCanvas.levelCount) {
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * full-screen mode is switched on only for one MIDlet-Vendor value, and keyCode depends on
+	 * full-screen mode is switched on only for one MIDlet-Vendor value, and keyBits depends on
 	 * that choice.
 	 */
 	public GameCanvas() {
@@ -1415,13 +1415,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * two frames still show up as a press on one frame.
 	 */
 	protected final void keyPressed(final int n) {
-		final int bits = keyCode(n);
+		final int bits = keyBits(n);
 		GameCanvas.keyMask |= bits;
 		queueKey(GameCanvas.keyMask);
 	}
 
 	protected final void keyReleased(final int n) {
-		GameCanvas.keyMask &= ~keyCode(n);
+		GameCanvas.keyMask &= ~keyBits(n);
 		queueKey(GameCanvas.keyMask);
 	}
 
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * game actions UP, LEFT, RIGHT and DOWN. In full-screen mode negative codes are negated first,
 	 * so only the positive cases can match them.
 	 */
-	private static int keyCode(int n) {
+	private static int keyBits(int n) {
 		if (GameCanvas.fullScreen && n < 0) {
 			n = -n;
 		}
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < length; ++i) {
 			final int y = (204 - length * 24) / 2 + (i + 1) * 25;
 			String s = GameCanvas.texts[array[i]];
-			if (array == GameCanvas.menuD) {
+			if (array == GameCanvas.soundMenu) {
 				s = s + " : " + GameCanvas.texts[GameCanvas.soundOn ? 20 : 22];
 			}
 			if (GameCanvas.menuCursor == i) {
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.cursorPhase = 2 - GameCanvas.cursorPhase;
 		String s = GameCanvas.texts[array[GameCanvas.menuCursor]];
 		if (array[GameCanvas.menuCursor] == 7) {
-			s = GameCanvas.modeLabel;
+			s = GameCanvas.soundLabel;
 		}
 		drawTextBlock("$ " + s + " ~", 0, 88, 191, Graphics.HCENTER, 1, 10, false, 0, 0);
 	}
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 7: {
 					GameCanvas.soundOn = !GameCanvas.soundOn;
-					GameCanvas.modeLabel = GameCanvas.texts[7] + ": " + GameCanvas.texts[GameCanvas.soundOn ? 20 : 22];
+					GameCanvas.soundLabel = GameCanvas.texts[7] + ": " + GameCanvas.texts[GameCanvas.soundOn ? 20 : 22];
 					if (!GameCanvas.soundOn) {
 						stopTrack(GameCanvas.currentTrack, false);
 						break;
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 10: {
-					GameCanvas.showCredits = true;
+					GameCanvas.confirmRestart = true;
 					GameCanvas.menuCursor = 0;
 					changeState(12);
 					break;
@@ -2309,7 +2309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.dirtyFlags = 4369;
 	}
 
-	private static void clearDirtyFlags() {
+	private static void markHudDirty() {
 		GameCanvas.dirtyFlags = 4369;
 	}
 
@@ -2588,19 +2588,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (isPressed(24576)) {
 								GameCanvas.loadProgress = 0;
 								GameCanvas.soundOn = true;
-								GameCanvas.modeLabel = GameCanvas.texts[7] + ": " + GameCanvas.texts[20];
+								GameCanvas.soundLabel = GameCanvas.texts[7] + ": " + GameCanvas.texts[20];
 								GameCanvas.texts[30] = null;
 								changeState(26);
-								releaseSprites(200);
+								rebuildSpritePool(200);
 								break;
 							}
 							if (isPressed(4096)) {
 								GameCanvas.loadProgress = 0;
 								GameCanvas.soundOn = false;
-								GameCanvas.modeLabel = GameCanvas.texts[7] + ": " + GameCanvas.texts[22];
+								GameCanvas.soundLabel = GameCanvas.texts[7] + ": " + GameCanvas.texts[22];
 								GameCanvas.texts[30] = null;
 								changeState(26);
-								releaseSprites(200);
+								rebuildSpritePool(200);
 							}
 						}
 						break;
@@ -2665,31 +2665,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 							playTrack(5);
 						}
 						drawSplashFrame(3, GameCanvas.stateTicks - 1);
-						GameCanvas.needsRefresh = false;
+						GameCanvas.cutscene = false;
 						// a wrong key restarts the sequence. The fourth correct key in a row
-						// toggles flipToggle.
-						if (isPressed(bufferSizes[GameCanvas.menuStep])) {
-							if (GameCanvas.menuStep++ >= 3) {
-								GameCanvas.flipToggle = !GameCanvas.flipToggle;
-								GameCanvas.menuStep = 0;
+						// toggles allLevelsOpen.
+						if (isPressed(unlockKeys[GameCanvas.unlockStep])) {
+							if (GameCanvas.unlockStep++ >= 3) {
+								GameCanvas.allLevelsOpen = !GameCanvas.allLevelsOpen;
+								GameCanvas.unlockStep = 0;
 							}
 						}
 						else if (anyPressed()) {
-							GameCanvas.menuStep = 0;
+							GameCanvas.unlockStep = 0;
 						}
 						GameCanvas.frameGraphics.setClip(0, 0, 176, 204);
 						// with one level unlocked, and no toggle, the shorter menu uses rows 1..5
 						// of the position tables. Items past index 3 - offset are right-anchored,
 						// and the selected item is drawn again in the highlight colour.
-						final int[] array = (GameCanvas.maxUnlocked <= 1 && !GameCanvas.flipToggle) ? GameCanvas.menuB : GameCanvas.menuA;
-						final int offset = (GameCanvas.maxUnlocked <= 1 && !GameCanvas.flipToggle) ? 1 : 0;
+						final int[] array = (GameCanvas.maxUnlocked <= 1 && !GameCanvas.allLevelsOpen) ? GameCanvas.shortMainMenu : GameCanvas.mainMenu;
+						final int offset = (GameCanvas.maxUnlocked <= 1 && !GameCanvas.allLevelsOpen) ? 1 : 0;
 						int anchor = Graphics.LEFT;
 
 						for (int k = 0; k < array.length; ++k) {
 							if (k > 3 - offset) {
 								anchor = Graphics.RIGHT;
 							}
-							drawTextBlock((array[k] == 7) ? GameCanvas.modeLabel : GameCanvas.texts[array[k]],
+							drawTextBlock((array[k] == 7) ? GameCanvas.soundLabel : GameCanvas.texts[array[k]],
 									0, GameCanvas.menuPositions[k + offset][GameCanvas.menuPositions[0].length - 1],
 									GameCanvas.menuY[k + offset], anchor, 1, 10, false, 0, (array[k] == 3 ? 3 : 0));
 						}
@@ -2700,7 +2700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						else {
 							selectedAnchor = Graphics.LEFT;
 						}
-						drawTextBlock((array[GameCanvas.menuCursor] == 7) ? GameCanvas.modeLabel : GameCanvas.texts[array[GameCanvas.menuCursor]],
+						drawTextBlock((array[GameCanvas.menuCursor] == 7) ? GameCanvas.soundLabel : GameCanvas.texts[array[GameCanvas.menuCursor]],
 								0, GameCanvas.menuPositions[GameCanvas.menuCursor + offset][GameCanvas.menuPositions[0].length - 1],
 								GameCanvas.menuY[GameCanvas.menuCursor + offset], selectedAnchor, 1, 10, false, 0, (array[GameCanvas.menuCursor] == 3 ? 2 : 1));
 						navigateMenu(array.length);
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawSplashFrame(0, GameCanvas.stateTicks - 1);
 						GameCanvas.frameGraphics.setClip(0, 0, 176, 204);
 						int levelTotal = GameCanvas.maxUnlocked;
-						if (GameCanvas.flipToggle) {
+						if (GameCanvas.allLevelsOpen) {
 							levelTotal = GameCanvas.levelCount;
 						}
 						drawTextBlock(GameCanvas.texts[43], 0, 88, 23, Graphics.HCENTER, 1, 10, true, 0, 1);
@@ -2761,14 +2761,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// score and lives at load time are kept for a retry through
 							// startNewLevel.
 							GameCanvas.savedScore = Actor.score;
-							GameCanvas.savedTimer = Actor.lives;
+							GameCanvas.savedLives = Actor.lives;
 							GameCanvas.anims[GameCanvas.loadingBarIndex] = null;
 							GameCanvas.sprites[GameCanvas.loadingBarIndex] = null;
 							SpriteSheet.resetPool(3, true);
 							GameCanvas.loadProgress = 0;
 							startNewLevel();
 							restoreLevelState();
-							clearDirtyFlags();
+							markHudDirty();
 							resetKeyQueue();
 							changeState(10);
 							break;
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (!GameCanvas.levelDone) {
 							drawTextBlock("#", 0, 173, 201, Graphics.RIGHT, 1, 10, false, 0, 0);
 						}
-						if (GameCanvas.needsRefresh) {
+						if (GameCanvas.cutscene) {
 							drawBottomBars();
 						}
 						if (GameCanvas.statusText != null) {
@@ -2859,7 +2859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								resetLevel();
 								GameCanvas.levelDone = false;
 								changeState(19);
-								recordAttempt();
+								advanceLevel();
 							}
 							break;
 						}
@@ -2872,12 +2872,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawActors(GameCanvas.frameGraphics);
 						GameCanvas.frameGraphics.translate(0, -GameCanvas.cameraOffsetY);
 						drawHud();
-						if (GameCanvas.needsRefresh) {
+						if (GameCanvas.cutscene) {
 							drawBottomBars();
 						}
-						drawMenuHeader(GameCanvas.menuMain);
-						navigateMenu(GameCanvas.menuMain.length);
-						handleMenuAction(GameCanvas.menuMain[GameCanvas.menuCursor]);
+						drawMenuHeader(GameCanvas.pauseMenu);
+						navigateMenu(GameCanvas.pauseMenu.length);
+						handleMenuAction(GameCanvas.pauseMenu[GameCanvas.menuCursor]);
 						drawFooter(GameCanvas.texts[16], GameCanvas.texts[17]);
 						GameCanvas.returnState = 11;
 						break;
@@ -2885,7 +2885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 12: {
 						// right soft clears the flag, so the next frame takes the restart path
 						// below. Left soft returns to the pause menu.
-						if (GameCanvas.showCredits) {
+						if (GameCanvas.confirmRestart) {
 							GameCanvas.frameGraphics.translate(0, GameCanvas.cameraOffsetY);
 							drawActors(GameCanvas.frameGraphics);
 							GameCanvas.frameGraphics.translate(0, -GameCanvas.cameraOffsetY);
@@ -2894,25 +2894,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 							drawTextBlock(GameCanvas.texts[11], 0, 88, 197, Graphics.HCENTER, 1, 10, false, 1, 0);
 							drawFooter(GameCanvas.texts[22], GameCanvas.texts[20]);
 							if (isPressed(8192)) {
-								GameCanvas.showCredits = false;
+								GameCanvas.confirmRestart = false;
 								break;
 							}
 							if (isPressed(4096)) {
-								GameCanvas.showCredits = false;
+								GameCanvas.confirmRestart = false;
 								changeState(11);
 							}
 							break;
 						}
 						startNewLevel();
 						restoreLevelState();
-						clearDirtyFlags();
+						markHudDirty();
 						resetKeyQueue();
 						changeState(10);
 						break;
 					}
 					case 18: {
 						fillScreenRect(GameCanvas.frameGraphics, 0, 0, 204);
-						drawMenu(GameCanvas.menuD);
+						drawMenu(GameCanvas.soundMenu);
 						drawFooter(GameCanvas.texts[19], GameCanvas.texts[24]);
 						navigateMenu(2);
 						if (isPressed(24576)) {
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawTextBlock("" + Actor.firstTally, 0, 136, 117, Graphics.LEFT, 1, 10, false, 1, 1);
 						drawTextBlock(GameCanvas.texts[46], 0, 30, 136, Graphics.LEFT, 1, 10, false, 1, 1);
 						drawTextBlock("" + Actor.secondTally, 0, 136, 136, Graphics.LEFT, 1, 10, false, 1, 1);
-						// levelIndex 0 here means recordAttempt wrapped past the last level. Fire
+						// levelIndex 0 here means advanceLevel wrapped past the last level. Fire
 						// then goes to the credits and there is no back key.
 						final boolean allDone = GameCanvas.levelIndex == 0;
 						drawFooter(allDone ? "" : GameCanvas.texts[19], GameCanvas.texts[23]);
@@ -2973,13 +2973,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 21: {
 						GameCanvas.frameGraphics.setClip(0, 0, 176, 204);
 						drawSplashFrame(0, GameCanvas.stateTicks - 1);
-						drawMenu(GameCanvas.menuC);
+						drawMenu(GameCanvas.difficultyMenu);
 						drawFooter(GameCanvas.texts[19], GameCanvas.texts[17]);
-						navigateMenu(GameCanvas.menuC.length);
+						navigateMenu(GameCanvas.difficultyMenu.length);
 						if (isPressed(24576)) {
 							GameCanvas.difficulty = GameCanvas.menuCursor;
 							GameCanvas.menuCursor = 0;
-							Actor.lives = GameCanvas.tierLimits[GameCanvas.difficulty];
+							Actor.lives = GameCanvas.startingLives[GameCanvas.difficulty];
 							Actor.score = 0;
 							changeState(9);
 							playTrack(0);
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					case 22: {
 						fillScreenRect(GameCanvas.frameGraphics, 0, 0, 204);
-						switch (GameCanvas.creditPage) {
+						switch (GameCanvas.helpPage) {
 							case 0: {
 								drawTextBlock(GameCanvas.texts[39], 0, 88, 19, Graphics.HCENTER, 38, 10, true, 1, 0);
 								break;
@@ -3013,17 +3013,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							default:
 								break;
 						}
-						drawTextBlock("$   " + (GameCanvas.creditPage + 1) + " / 4" + "   ~", 0, 88, 194,
+						drawTextBlock("$   " + (GameCanvas.helpPage + 1) + " / 4" + "   ~", 0, 88, 194,
 								Graphics.HCENTER, 1, 10, true, 1, 0);
 						drawFooter(GameCanvas.texts[19], GameCanvas.texts[16]);
 						if (isPressed(4096)) {
 							changeState(GameCanvas.returnState);
 						}
 						else if (isPressed(4)) {
-							GameCanvas.creditPage = ((GameCanvas.creditPage == 0) ? 3 : (GameCanvas.creditPage - 1));
+							GameCanvas.helpPage = ((GameCanvas.helpPage == 0) ? 3 : (GameCanvas.helpPage - 1));
 						}
 						else if (isPressed(8)) {
-							GameCanvas.creditPage = ((GameCanvas.creditPage == 3) ? 0 : (GameCanvas.creditPage + 1));
+							GameCanvas.helpPage = ((GameCanvas.helpPage == 3) ? 0 : (GameCanvas.helpPage + 1));
 						}
 						break;
 					}
@@ -3047,13 +3047,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								restoreLevelState();
 								resetKeyQueue();
 							}
-							clearDirtyFlags();
+							markHudDirty();
 							changeState(10);
 							break;
 						}
 						if (isPressed(4096)) {
 							resetLevel();
-							releaseSprites(200);
+							rebuildSpritePool(200);
 							changeState(7);
 						}
 						break;
@@ -3064,7 +3064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							playTrack(5);
 						}
 						final boolean finished = drawSplashFrame(1, GameCanvas.stateTicks - 1);
-						final int[] array2 = (GameCanvas.maxUnlocked > 1) ? GameCanvas.menuA : GameCanvas.menuB;
+						final int[] array2 = (GameCanvas.maxUnlocked > 1) ? GameCanvas.mainMenu : GameCanvas.shortMainMenu;
 						final int offset = (GameCanvas.maxUnlocked > 1) ? 0 : 1;
 						// items start centred and, from tick 11, step through the position columns
 						// to their final place.
@@ -3078,7 +3078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							else if (k > 3 - offset) {
 								anchor = Graphics.RIGHT;
 							}
-							drawTextBlock((array2[k] == 7) ? GameCanvas.modeLabel : GameCanvas.texts[array2[k]], 0,
+							drawTextBlock((array2[k] == 7) ? GameCanvas.soundLabel : GameCanvas.texts[array2[k]], 0,
 									(step == 0) ? 88 : GameCanvas.menuPositions[k + offset][step], GameCanvas.menuY[k + offset],
 									anchor, 1, 10, false, 0, (array2[k] == 3) ? 3 : 0);
 						}
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawFooter(GameCanvas.texts[22], GameCanvas.texts[20]);
 						if (isPressed(8192)) {
 							resetLevel();
-							releaseSprites(200);
+							rebuildSpritePool(200);
 							changeState(7);
 							break;
 						}
@@ -3476,7 +3476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.loadProgress = 98;
 			}
 			else if (GameCanvas.loadProgress < 100) {
-				releaseSprites(160);
+				rebuildSpritePool(160);
 				SpriteSheet.allocatePool(1, -1);
 				SpriteSheet.resetPool(2, false);
 				// map flag 0x80 selects palette 1 for the tile images. Layer 1's images are built
@@ -3501,7 +3501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * rebuilds pool 0 from the level sprite sheets whose animation is also loaded, with a budget
 	 * of n.
 	 */
-	private static void releaseSprites(final int n) {
+	private static void rebuildSpritePool(final int n) {
 		SpriteSheet.resetPool(0, true);
 		for (int i = 0; i < GameCanvas.bankCount; ++i) {
 			if (GameCanvas.anims[i] != null && GameCanvas.sprites[i] != null) {
@@ -3531,7 +3531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.currentGroup = -1;
 		GameCanvas.groupPhase = -1;
 		GameCanvas.selectedSlot = -1;
-		GameCanvas.needsRefresh = false;
+		GameCanvas.cutscene = false;
 		GameCanvas.hintTexts = null;
 		GameCanvas.statusText = null;
 		GameCanvas.fireworks = null;
@@ -3557,7 +3557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		SpriteSheet.resetPool(1, true);
 		SpriteSheet.resetPool(2, false);
 		System.gc();
-		releaseSprites(200);
+		rebuildSpritePool(200);
 	}
 
 	/**

@@ -16,15 +16,15 @@ public class MenuTest {
 	@Test
 	public void mainMenuWrapsTogglesSoundAndUnlocks() throws Exception {
 		Game.toMenu(Game.RIGHT_SOFT);
-		assertEquals("Sound: Yes", Game.get("GameCanvas", "modeLabel"));
+		assertEquals("Sound: Yes", Game.get("GameCanvas", "soundLabel"));
 		Game.press(Game.UP);
 		assertEquals(4, Game.num("GameCanvas", "menuCursor"));
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		assertEquals("Sound: No", Game.get("GameCanvas", "modeLabel"));
+		assertEquals("Sound: No", Game.get("GameCanvas", "soundLabel"));
 		Game.unlockAll();
-		assertTrue((Boolean) Game.get("GameCanvas", "flipToggle"));
+		assertTrue((Boolean) Game.get("GameCanvas", "allLevelsOpen"));
 	}
 
 	@Test
@@ -48,11 +48,11 @@ public class MenuTest {
 		Game.waitState(22);
 		int[] pages = new int[3];
 		Game.press(Game.LEFT);
-		pages[0] = Game.num("GameCanvas", "creditPage");
+		pages[0] = Game.num("GameCanvas", "helpPage");
 		Game.press(Game.RIGHT);
-		pages[1] = Game.num("GameCanvas", "creditPage");
+		pages[1] = Game.num("GameCanvas", "helpPage");
 		Game.press(Game.RIGHT);
-		pages[2] = Game.num("GameCanvas", "creditPage");
+		pages[2] = Game.num("GameCanvas", "helpPage");
 		assertArrayEquals(new int[] { 3, 0, 1 }, pages);
 		Game.press(Game.LEFT_SOFT);
 		Game.waitState(7);

@@ -86,7 +86,7 @@ public class PlayTest {
 		Game.play(1);
 		Game.teleport(TRIGGER, 0, 0);
 		assertEquals(0, Game.num("GameCanvas", "currentGroup"));
-		assertTrue((Boolean) Game.get("GameCanvas", "needsRefresh"));
+		assertTrue((Boolean) Game.get("GameCanvas", "cutscene"));
 		int[] start = Game.sprite(TRIGGER);
 		assertTrue(((String) Game.get("GameCanvas", "statusText")).startsWith("Hello"));
 		Game.press(Game.RIGHT_SOFT);
