@@ -62,7 +62,7 @@ public final class Animation {
 			if (flip) {
 				dx = -dx - sheet.frameSizes[part[i] * 2];
 			}
-			sheet.drawFrame(graphics, part[i], x + dx, y + part[i + 2], (part[i + 3] != 0) != flip ? 2 : 0, 20);
+			sheet.drawFrame(graphics, part[i], x + dx, y + part[i + 2], (part[i + 3] != 0) != flip ? 2 : 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

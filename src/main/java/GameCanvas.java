@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -603,11 +602,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * clips to the destination piece and draws the whole buffer shifted so that source point (n,
-	 * n2) lands on (n5, n6). 0x14 is TOP | LEFT.
+	 * n2) lands on (n5, n6).
 	 */
 	private static void drawBufferPart(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
 		graphics.setClip(n5, n6, n3, n4);
-		graphics.drawImage(GameCanvas.buffer, n5 - n, n6 - n2, 0x14);
+		graphics.drawImage(GameCanvas.buffer, n5 - n, n6 - n2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -644,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						final int frame;
 						if ((frame = tile & 0x7F) != 127) {
-							GameCanvas.tileSets[GameCanvas.tileSetIds[layer]].drawFrame(GameCanvas.bufferGraphics, frame, px, py, flip, 20);
+							GameCanvas.tileSets[GameCanvas.tileSetIds[layer]].drawFrame(GameCanvas.bufferGraphics, frame, px, py, flip, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -1159,7 +1158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public GameCanvas() {
 		String vendor;
-		GameCanvas.fullScreen = (vendor = ((MIDlet) GloftOPSS.instance).getAppProperty("MIDlet-Vendor")) != null
+		GameCanvas.fullScreen = (vendor = GloftOPSS.instance.getAppProperty("MIDlet-Vendor")) != null
 				&& vendor.indexOf("MagicCai") >= 0;
 		setFullScreenMode(GameCanvas.fullScreen);
 		RandomHelper.nextInt(0);
@@ -1185,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.exiting = true;
 			return;
 		}
-		((MIDlet) GloftOPSS.instance).notifyDestroyed();
+		GloftOPSS.instance.notifyDestroyed();
 	}
 
 	/**
@@ -1415,8 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * two frames still show up as a press on one frame.
 	 */
 	protected final void keyPressed(final int n) {
-		final int bits = keyBits(n);
-		GameCanvas.keyMask |= bits;
+		GameCanvas.keyMask |= keyBits(n);
 		queueKey(GameCanvas.keyMask);
 	}
 
@@ -1580,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byte[] data = new byte[GameCanvas.chunkOffsets[GameCanvas.chunkCount]];
 			int[] offsets = GameCanvas.chunkOffsets;
 			readFully(data);
-			setInput((DataInputStream) null);
+			setInput(null);
 			System.gc();
 
 			for (int i = 0; i < GameCanvas.chunkCount; ++i) {
@@ -1615,8 +1613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * 400 is Player.STARTED, so a track already playing is left alone. The previous track is
-	 * deallocated, not just stopped.
+	 * a track already playing is left alone. The previous track is deallocated, not just stopped.
 	 */
 	static void playTrack(final int n) {
 		if (n < 0) {
@@ -1625,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!GameCanvas.soundOn) {
 			return;
 		}
-		if (GameCanvas.players[n] != null && GameCanvas.players[n].getState() != 400) {
+		if (GameCanvas.players[n] != null && GameCanvas.players[n].getState() != Player.STARTED) {
 			if (GameCanvas.currentTrack >= 0) {
 				stopTrack(GameCanvas.currentTrack, false);
 			}
@@ -1845,30 +1842,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * system-font glyphs. In states 7, 11 and 26, and in 3 when returning to 7, they get a 1-pixel
-	 * outline: four offset copies in one colour and the centre in another. 36 is BOTTOM | LEFT.
+	 * outline: four offset copies in one colour and the centre in another.
 	 */
 	private static void drawGlyph(final Graphics graphics, final char c, final int n, final int n2) {
 		final int n3 = n2 + 3;
 		if (GameCanvas.screenState != 11 && GameCanvas.screenState != 7 && GameCanvas.screenState != 26 && (GameCanvas.screenState != 3 || GameCanvas.returnState != 7)) {
-			graphics.drawChar(c, n, n3, 36);
+			graphics.drawChar(c, n, n3, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		else if (GameCanvas.textColorMode != 0 && GameCanvas.textColorMode != 1) {
 			graphics.setColor((GameCanvas.textColorMode == 3) ? 16711680 : 16777215);
-			graphics.drawChar(c, n - 1, n3, 36);
-			graphics.drawChar(c, n, n3 - 1, 36);
-			graphics.drawChar(c, n + 1, n3, 36);
-			graphics.drawChar(c, n, n3 + 1, 36);
+			graphics.drawChar(c, n - 1, n3, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawChar(c, n, n3 - 1, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawChar(c, n + 1, n3, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawChar(c, n, n3 + 1, Graphics.BOTTOM | Graphics.LEFT);
 			graphics.setColor((GameCanvas.textColorMode == 3) ? 16777215 : 16711680);
-			graphics.drawChar(c, n, n3, 36);
+			graphics.drawChar(c, n, n3, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		else {
 			graphics.setColor((GameCanvas.textColorMode == 0) ? 65280 : 16777215);
-			graphics.drawChar(c, n - 1, n3, 36);
-			graphics.drawChar(c, n, n3 - 1, 36);
-			graphics.drawChar(c, n + 1, n3, 36);
-			graphics.drawChar(c, n, n3 + 1, 36);
+			graphics.drawChar(c, n - 1, n3, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawChar(c, n, n3 - 1, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawChar(c, n + 1, n3, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawChar(c, n, n3 + 1, Graphics.BOTTOM | Graphics.LEFT);
 			graphics.setColor((GameCanvas.textColorMode == 0) ? 16777215 : 65280);
-			graphics.drawChar(c, n, n3, 36);
+			graphics.drawChar(c, n, n3, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (GameCanvas.textColorMode == 0) {
 			GameCanvas.frameGraphics.setColor(255, 255, 255);
@@ -1936,7 +1933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else {
 				GameCanvas.glyphIds[i - start] = (short) (glyph + GameCanvas.fontVariant * GameCanvas.glyphStride);
-				if (glyph >= 0 && anchor != 4) {
+				if (glyph >= 0 && anchor != Graphics.LEFT) {
 					width += GameCanvas.font.frameSizes[(glyph + GameCanvas.fontVariant * GameCanvas.glyphStride) * 2];
 					if (GameCanvas.fontVariant > 0) {
 						width++;
@@ -1944,11 +1941,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		// 8 is Graphics.RIGHT and 1 is HCENTER. With LEFT (4) the width loop is skipped.
-		if (anchor == 8) {
+		// with LEFT the width loop is skipped.
+		if (anchor == Graphics.RIGHT) {
 			drawX = x - width;
 		}
-		else if (anchor == 1) {
+		else if (anchor == Graphics.HCENTER) {
 			drawX = x - width / 2;
 		}
 		for (int j = start; j < end; ++j) {
@@ -1960,7 +1957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawGlyph(GameCanvas.frameGraphics, character, drawX, y);
 			}
 			else if (glyphId % GameCanvas.glyphStride != 0) {
-				GameCanvas.font.drawFrame(GameCanvas.frameGraphics, glyphId, drawX, y, 0, 36);
+				GameCanvas.font.drawFrame(GameCanvas.frameGraphics, glyphId, drawX, y, 0, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (character >= '\u007f') {
 				drawX += GameCanvas.textFont.charWidth(character);
@@ -2140,14 +2137,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.anims[GameCanvas.splashIndex] = new Animation();
 			GameCanvas.anims[GameCanvas.splashIndex].load();
 			GameCanvas.anims[GameCanvas.splashIndex].sheetIndex = GameCanvas.splashIndex;
-			setInput((DataInputStream) null);
+			setInput(null);
 			System.gc();
 		}
 		if (GameCanvas.sprites[GameCanvas.splashIndex] == null) {
 			setInput(new DataInputStream("".getClass().getResourceAsStream("/splash.gli")));
 			GameCanvas.sprites[GameCanvas.splashIndex] = new SpriteSheet();
 			GameCanvas.sprites[GameCanvas.splashIndex].load();
-			setInput((DataInputStream) null);
+			setInput(null);
 			System.gc();
 		}
 		GameCanvas.sprites[GameCanvas.splashIndex].addToPool(1);
@@ -2162,7 +2159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.anims[GameCanvas.fireworkIndex] = new Animation();
 			GameCanvas.anims[GameCanvas.fireworkIndex].load();
 			GameCanvas.anims[GameCanvas.fireworkIndex].sheetIndex = GameCanvas.fireworkIndex;
-			setInput((DataInputStream) null);
+			setInput(null);
 			System.gc();
 			GameCanvas.actors[49].animIndex = GameCanvas.fireworkIndex;
 			GameCanvas.actors[49].animation = GameCanvas.anims[GameCanvas.fireworkIndex];
@@ -2172,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setInput(new DataInputStream("".getClass().getResourceAsStream("/firework.gli")));
 			GameCanvas.sprites[GameCanvas.fireworkIndex] = new SpriteSheet();
 			GameCanvas.sprites[GameCanvas.fireworkIndex].load();
-			setInput((DataInputStream) null);
+			setInput(null);
 			System.gc();
 		}
 		GameCanvas.sprites[GameCanvas.fireworkIndex].addToPool(1);
@@ -2194,13 +2191,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.anims[GameCanvas.loadingBarIndex] = new Animation();
 			GameCanvas.anims[GameCanvas.loadingBarIndex].load();
 			GameCanvas.anims[GameCanvas.loadingBarIndex].sheetIndex = GameCanvas.loadingBarIndex;
-			setInput((DataInputStream) null);
+			setInput(null);
 		}
 		if (GameCanvas.sprites[GameCanvas.loadingBarIndex] == null) {
 			setInput(new DataInputStream("".getClass().getResourceAsStream("/loading_bar.gli")));
 			GameCanvas.sprites[GameCanvas.loadingBarIndex] = new SpriteSheet();
 			GameCanvas.sprites[GameCanvas.loadingBarIndex].load();
-			setInput((DataInputStream) null);
+			setInput(null);
 		}
 		GameCanvas.sprites[GameCanvas.loadingBarIndex].addToPool(3);
 		SpriteSheet.allocatePool(3, -1);
@@ -2546,36 +2543,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (GameCanvas.stateTicks == 1) {
 								final Image image = Image.createImage("/mo_logo.png");
 								fillScreenRect(GameCanvas.bufferGraphics, 16777215, 0, 204);
-								GameCanvas.bufferGraphics.drawImage(image, 88, 102, 0x3);
+								GameCanvas.bufferGraphics.drawImage(image, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 							}
-							GameCanvas.frameGraphics.drawImage(GameCanvas.buffer, 0, 0, 0x14);
+							GameCanvas.frameGraphics.drawImage(GameCanvas.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 							break;
 						}
 						if (GameCanvas.stateTicks < 8) {
 							if (GameCanvas.stateTicks == 2) {
 								final Image image2 = Image.createImage("/bbox.png");
 								fillScreenRect(GameCanvas.bufferGraphics, 16777215, 0, 204);
-								GameCanvas.bufferGraphics.drawImage(image2, 88, 102, 0x3);
+								GameCanvas.bufferGraphics.drawImage(image2, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 							}
-							GameCanvas.frameGraphics.drawImage(GameCanvas.buffer, 0, 0, 0x14);
+							GameCanvas.frameGraphics.drawImage(GameCanvas.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 							break;
 						}
 						if (GameCanvas.stateTicks < 18) {
 							if (GameCanvas.stateTicks == 8) {
 								final Image image3 = Image.createImage("/logo.png");
 								fillScreenRect(GameCanvas.bufferGraphics, 0, 0, 204);
-								GameCanvas.bufferGraphics.drawImage(image3, 88, 102, 0x3);
+								GameCanvas.bufferGraphics.drawImage(image3, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 							}
-							GameCanvas.frameGraphics.drawImage(GameCanvas.buffer, 0, 0, 0x14);
+							GameCanvas.frameGraphics.drawImage(GameCanvas.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 							break;
 						}
 						if (GameCanvas.stateTicks < 25) {
 							if (GameCanvas.stateTicks == 18) {
 								final Image image4 = Image.createImage("/ubi.png");
 								fillScreenRect(GameCanvas.bufferGraphics, 0, 0, 204);
-								GameCanvas.bufferGraphics.drawImage(image4, 88, 204 - image4.getHeight() - 10, 0x3);
+								GameCanvas.bufferGraphics.drawImage(image4, 88, 204 - image4.getHeight() - 10, Graphics.HCENTER | Graphics.VCENTER);
 							}
-							GameCanvas.frameGraphics.drawImage(GameCanvas.buffer, 0, 0, 0x14);
+							GameCanvas.frameGraphics.drawImage(GameCanvas.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 							drawTextBlock(GameCanvas.texts[29], 0, 88, 42, Graphics.HCENTER, 20, 10, true, 1, 0);
 							break;
 						}
@@ -2645,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int y = 204 - GameCanvas.stateTicks * 4;
 						for (int j = 0; j < lineTotal && y <= 204; y += 17 + GameCanvas.glyphGap, ++j) {
 							if (y > 0 && j < GameCanvas.captured.length) {
-								drawTextRun(GameCanvas.captured[j], 0, GameCanvas.captured[j].length(), 88, y - 30, 1);
+								drawTextRun(GameCanvas.captured[j], 0, GameCanvas.captured[j].length(), 88, y - 30, Graphics.HCENTER);
 							}
 						}
 						if (GameCanvas.stateTicks * 4 - 204 >= lineTotal * 17) {
@@ -3122,13 +3119,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String[] loadTexts(int index) throws Exception {
 		setInput(new DataInputStream("".getClass().getResourceAsStream("/t")));
 		readChunkTable();
-		skipBytes((long) chunkOffsets[index]);
+		skipBytes(chunkOffsets[index]);
 		final short count;
 		String[] text = new String[count = readShort()];
 		for (int i = 0; i < count; ++i) {
 			text[i] = reader.readUTF();
 		}
-		setInput((DataInputStream) null);
+		setInput(null);
 		return text;
 	}
 
@@ -3140,13 +3137,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 		GameCanvas.texts = loadTexts(0);
 		System.gc();
-		String version = ((MIDlet) GloftOPSS.instance).getAppProperty("MIDlet-Version");
+		String version = GloftOPSS.instance.getAppProperty("MIDlet-Version");
 		final String about = texts[66];
 		// insert the application version after the version label
 		int pos1 = about.indexOf("|\u7248\u672c") + 1;
 		int pos2 = about.indexOf('|', pos1);
-		String result = about.substring(0, pos2 + 1) + version + about.substring(pos2);
-		texts[66] = result;
+		texts[66] = about.substring(0, pos2 + 1) + version + about.substring(pos2);
 
 		setInput(new DataInputStream("".getClass().getResourceAsStream("/font.gli")));
 		GameCanvas.font = new SpriteSheet();
@@ -3154,7 +3150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		SpriteSheet.resetPool(2, true);
 		GameCanvas.font.addToPool(2);
 		SpriteSheet.allocatePool(2, 32);
-		setInput((DataInputStream) null);
+		setInput(null);
 		countLines(GameCanvas.texts[66], 0, 10, true);
 		if (GameCanvas.captured == null) {
 			System.gc();
@@ -3228,7 +3224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int n4 = 0; n4 < 65; ++n4) {
 					GameCanvas.cosTable[n4] = readShort();
 				}
-				setInput((DataInputStream) null);
+				setInput(null);
 				GameCanvas.loadProgress = 7;
 			}
 			else if (GameCanvas.loadProgress < 8) {
@@ -3254,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.loadProgress += (60 - GameCanvas.loadProgress) / (GameCanvas.chunkCount - GameCanvas.loadIndex++);
 			}
 			else if (GameCanvas.loadProgress < 61) {
-				setInput((DataInputStream) null);
+				setInput(null);
 				GameCanvas.loadProgress = 61;
 			}
 			else if (GameCanvas.loadProgress < 62) {
@@ -3268,7 +3264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.loadProgress += (98 - GameCanvas.loadProgress) / (GameCanvas.chunkCount - GameCanvas.loadIndex++);
 			}
 			else if (GameCanvas.loadProgress < 100) {
-				setInput((DataInputStream) null);
+				setInput(null);
 				GameCanvas.loadIndex = 0;
 				GameCanvas.loadProgress = 100;
 			}
@@ -3309,14 +3305,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// 400} with chunk 0 loaded (chunkOffset 100) and chunk 2 wanted skip 250 - 100
 					// = 150 bytes. Each level's bitmask selects chunks, and a bank or animation
 					// index must stay below 64.
-					skipBytes((long) (GameCanvas.chunkOffsets[GameCanvas.loadIndex] - GameCanvas.chunkOffset));
+					skipBytes(GameCanvas.chunkOffsets[GameCanvas.loadIndex] - GameCanvas.chunkOffset);
 					loadImageBank(bank, GameCanvas.loadIndex);
 					GameCanvas.chunkOffset = GameCanvas.chunkOffsets[GameCanvas.loadIndex + 1];
 				}
 				GameCanvas.loadProgress += (20 - GameCanvas.loadProgress) / (GameCanvas.chunkCount - GameCanvas.loadIndex++);
 			}
 			else if (GameCanvas.loadProgress < 21) {
-				setInput((DataInputStream) null);
+				setInput(null);
 				GameCanvas.loadProgress = 21;
 			}
 			else if (GameCanvas.loadProgress < 22) {
@@ -3328,7 +3324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final int anim = GameCanvas.loadIndex + GameCanvas.levelAnimStart;
 				// the same selective skip, for animations picked by levelAnimMasks.
 				if ((GameCanvas.levelAnimMasks[GameCanvas.levelIndex] & 1L << anim) != 0x0L) {
-					skipBytes((long) (GameCanvas.chunkOffsets[GameCanvas.loadIndex] - GameCanvas.chunkOffset));
+					skipBytes(GameCanvas.chunkOffsets[GameCanvas.loadIndex] - GameCanvas.chunkOffset);
 					GameCanvas.anims[anim] = new Animation();
 					GameCanvas.anims[anim].load();
 					GameCanvas.chunkOffset = GameCanvas.chunkOffsets[GameCanvas.loadIndex + 1];
@@ -3336,7 +3332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.loadProgress += (32 - GameCanvas.loadProgress) / (GameCanvas.chunkCount - GameCanvas.loadIndex++);
 			}
 			else if (GameCanvas.loadProgress < 33) {
-				setInput((DataInputStream) null);
+				setInput(null);
 				GameCanvas.loadProgress = 33;
 			}
 			else if (GameCanvas.loadProgress < 34) {
@@ -3371,7 +3367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.loadProgress += (40 - GameCanvas.loadProgress) / (GameCanvas.layerCount - GameCanvas.loadIndex++);
 			}
 			else if (GameCanvas.loadProgress < 41) {
-				setInput((DataInputStream) null);
+				setInput(null);
 				GameCanvas.loadProgress = 41;
 			}
 			else if (GameCanvas.loadProgress < 42) {
@@ -3390,7 +3386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						readByte();
 						GameCanvas.tileSets[tileSet] = new SpriteSheet();
 						GameCanvas.tileSets[tileSet].load();
-						setInput((DataInputStream) null);
+						setInput(null);
 						GameCanvas.tileSets[tileSet].addToPool(1);
 					}
 				}
@@ -3407,7 +3403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else if (GameCanvas.loadProgress < 67) {
 				setInput(new DataInputStream("".getClass().getResourceAsStream("/s")));
 				readChunkTable();
-				skipBytes((long) GameCanvas.chunkOffsets[n]);
+				skipBytes(GameCanvas.chunkOffsets[n]);
 				GameCanvas.loadProgress = 67;
 			}
 			else if (GameCanvas.loadProgress < 73) {
@@ -3442,7 +3438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.loadProgress = 80;
 			}
 			else if (GameCanvas.loadProgress < 81) {
-				setInput((DataInputStream) null);
+				setInput(null);
 				GameCanvas.loadProgress = 81;
 			}
 			else if (GameCanvas.loadProgress < 85) {
@@ -3654,7 +3650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int j = 0; j < 37; ++j) {
 				if ((GameCanvas.levelTableMasks[GameCanvas.levelIndex] & 1L << j) == 0x0L) {
 					if (37 > j + 1) {
-						skipBytes((long) (array[j + 1] - array[j]));
+						skipBytes(array[j + 1] - array[j]);
 					}
 				}
 				else {
@@ -3686,7 +3682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			setInput((DataInputStream) null);
+			setInput(null);
 		}
 		catch (Exception ex) {
 		}

@@ -94,7 +94,7 @@ public final class SpriteSheet {
 	}
 
 	/**
-	 * flip 2 mirrors the frame left to right; anchor is a Graphics anchor such as 20 or 36.
+	 * flip 2 mirrors the frame left to right; anchor is a Graphics anchor.
 	 */
 	void drawFrame(final Graphics graphics, final int frame, final int x, final int y, final int flip, final int anchor) {
 		final Image image = image(palette, frame);
