@@ -523,27 +523,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * sets tile (column n2, row n3) of layer n to n4 and logs the previous byte for undo. An
+	 * sets tile (column, row) of the layer to value and logs the previous byte for undo. An
 	 * unchanged value logs nothing. Layer 2 is never drawn, so changing it needs no redraw. A tile
 	 * outside the buffered window is not drawn here; it is painted when scrolling brings it in.
 	 */
-	static void setTileValue(final int n, final int n2, final int n3, final int n4) {
-		final int n5 = n3 * GameCanvas.tileWidths[n] + n2;
-		byte b;
-		if ((b = GameCanvas.tileData[n][n5]) == n4) {
+	static void setTileValue(final int layer, final int column, final int row, final int value) {
+		final int index = row * GameCanvas.tileWidths[layer] + column;
+		byte old;
+		if ((old = GameCanvas.tileData[layer][index]) == value) {
 			return;
 		}
-		GameCanvas.undoLog[GameCanvas.undoSize + 0] = n;
-		GameCanvas.undoLog[GameCanvas.undoSize + 1] = n2;
-		GameCanvas.undoLog[GameCanvas.undoSize + 2] = n3;
-		GameCanvas.undoLog[GameCanvas.undoSize + 3] = b;
+		GameCanvas.undoLog[GameCanvas.undoSize + 0] = layer;
+		GameCanvas.undoLog[GameCanvas.undoSize + 1] = column;
+		GameCanvas.undoLog[GameCanvas.undoSize + 2] = row;
+		GameCanvas.undoLog[GameCanvas.undoSize + 3] = old;
 		GameCanvas.undoSize += 4;
-		GameCanvas.tileData[n][n5] = (byte) n4;
-		if (n == 2) {
+		GameCanvas.tileData[layer][index] = (byte) value;
+		if (layer == 2) {
 			return;
 		}
-		if (GameCanvas.dirtyMinX <= n2 && n2 <= GameCanvas.dirtyMaxX && GameCanvas.dirtyMinY <= n3 && n3 <= GameCanvas.dirtyMaxY) {
-			redrawTiles(n2, n3, n2, n3);
+		if (GameCanvas.dirtyMinX <= column && column <= GameCanvas.dirtyMaxX && GameCanvas.dirtyMinY <= row && row <= GameCanvas.dirtyMaxY) {
+			redrawTiles(column, row, column, row);
 		}
 	}
 
@@ -742,17 +742,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the smallest distance seen since the last updateCamera wins. Only negative distances have
 	 * any effect, and updateCamera clears the target each call.
 	 */
-	static void considerTargetX(final int n, final int n2) {
-		if (n2 < GameCanvas.targetDistX) {
-			GameCanvas.targetDistX = n2;
-			GameCanvas.targetX = n;
+	static void considerTargetX(final int x, final int distance) {
+		if (distance < GameCanvas.targetDistX) {
+			GameCanvas.targetDistX = distance;
+			GameCanvas.targetX = x;
 		}
 	}
 
-	static void considerTargetY(final int n, final int n2) {
-		if (n2 < GameCanvas.targetDistY) {
-			GameCanvas.targetDistY = n2;
-			GameCanvas.targetY = n;
+	static void considerTargetY(final int y, final int distance) {
+		if (distance < GameCanvas.targetDistY) {
+			GameCanvas.targetDistY = distance;
+			GameCanvas.targetY = y;
 		}
 	}
 
@@ -1095,16 +1095,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 0x300000ff part of the mask is compared. For a live actor its flags are tested with the top
 	 * two bits ignored.
 	 */
-	static boolean hasSpriteFlag(final int n, final int n2) {
+	static boolean hasSpriteFlag(final int id, final int mask) {
 		final int slot;
-		if ((slot = findSlotOf(n)) < 0) {
-			final int offset = GameCanvas.spriteOffsets[n] + 1;
-			if ((GameCanvas.levelData[offset] & (n2 & 0x300000ff)) == (n2 & 0x300000ff)) {
+		if ((slot = findSlotOf(id)) < 0) {
+			final int offset = GameCanvas.spriteOffsets[id] + 1;
+			if ((GameCanvas.levelData[offset] & (mask & 0x300000ff)) == (mask & 0x300000ff)) {
 				return true;
 			}
 			return false;
 		}
-		if ((GameCanvas.actors[slot].flags & 0x3fffffff & n2) == (n2 & 0x3fffffff)) {
+		if ((GameCanvas.actors[slot].flags & 0x3fffffff & mask) == (mask & 0x3fffffff)) {
 			return true;
 		}
 		return false;
@@ -1521,11 +1521,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * an octagonal length estimate, a + b - 5/8 of the smaller. Example: (300, 400) gives 700 -
 	 * 150 - 75 + 37 = 512, against an exact 500.
 	 */
-	static int approxLength(final int n, final int n2) {
-		final int n3 = (n >= 0) ? n : (-n);
-		final int n4 = (n2 >= 0) ? n2 : (-n2);
-		final int n5 = (n3 > n4) ? n4 : n3;
-		return n3 + n4 - (n5 >> 1) - (n5 >> 2) + (n5 >> 3);
+	static int approxLength(final int dx, final int dy) {
+		final int a = (dx >= 0) ? dx : (-dx);
+		final int b = (dy >= 0) ? dy : (-dy);
+		final int smaller = (a > b) ? b : a;
+		return a + b - (smaller >> 1) - (smaller >> 2) + (smaller >> 3);
 	}
 
 	// angle is 0..255 for a full turn, table values are 12-bit fixed point
@@ -1673,11 +1673,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * showing stores the value and puts the popup on layer 99, above everything drawn by
-	 * drawActors. Hiding starts animation 23 and returns the value, or (384 - value) % 255 when b2
-	 * is false. Example: 100 gives 284 % 255 = 29.
+	 * drawActors. Hiding starts animation 23 and returns the value, or (384 - value) % 255 when
+	 * direct is false. Example: 100 gives 284 % 255 = 29.
 	 */
-	public static int showPopup(final boolean b, final boolean b2, final int popupValue) {
-		if (b) {
+	public static int showPopup(final boolean show, final boolean direct, final int popupValue) {
+		if (show) {
 			if (GameCanvas.popupActor == null) {
 				GameCanvas.popupActor = Actor.spawn(26, 36, 0, 0, true);
 			}
@@ -1692,31 +1692,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return 0;
 		}
 		GameCanvas.popupActor.setAnimation(23);
-		if (b2) {
+		if (direct) {
 			return GameCanvas.popupValue;
 		}
 		return (384 - GameCanvas.popupValue) % 255;
 	}
 
 	/**
-	 * the value bounces between n3 and n4 in steps of 5 and moves the popup on a circle of radius
-	 * 16640, which is 65 px in 24.8 fixed point. b mirrors the horizontal direction.
+	 * the value bounces between low and high in steps of 5 and moves the popup on a circle of
+	 * radius 16640, which is 65 px in 24.8 fixed point. mirror flips the horizontal direction.
 	 */
-	public static void updatePopup(final int n, final int n2, final boolean b, final int n3, final int n4) {
-		if (GameCanvas.popupValue <= n3) {
+	public static void updatePopup(final int x, final int y, final boolean mirror, final int low, final int high) {
+		if (GameCanvas.popupValue <= low) {
 			GameCanvas.popupStep = 5;
 		}
-		else if (GameCanvas.popupValue >= n4) {
+		else if (GameCanvas.popupValue >= high) {
 			GameCanvas.popupStep = -5;
 		}
 		GameCanvas.popupValue += GameCanvas.popupStep;
-		if (b) {
-			GameCanvas.popupActor.posX = n + cosScale(16640, GameCanvas.popupValue);
+		if (mirror) {
+			GameCanvas.popupActor.posX = x + cosScale(16640, GameCanvas.popupValue);
 		}
 		else {
-			GameCanvas.popupActor.posX = n - cosScale(16640, GameCanvas.popupValue);
+			GameCanvas.popupActor.posX = x - cosScale(16640, GameCanvas.popupValue);
 		}
-		GameCanvas.popupActor.posY = n2 + sinScale(16640, GameCanvas.popupValue);
+		GameCanvas.popupActor.posY = y + sinScale(16640, GameCanvas.popupValue);
 	}
 
 	private static void drawStatusBox(final String s) {
